@@ -35,6 +35,7 @@ public class MainActivityTest {
     static MainActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("com.alvanor.wrap");
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
