@@ -124,4 +124,7 @@ public class MainActivity extends Activity {
      * Goes back in page history first; the activity handles back normally only when there is none.
      */
     @Override public void onBackPressed() { if (wv != null && wv.canGoBack()) wv.goBack(); else super.onBackPressed(); }
+
+    /** Releases the WebView with the activity, so it does not hold the finished activity. */
+    @Override protected void onDestroy() { if (wv != null) wv.destroy(); super.onDestroy(); }
 }
