@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -111,10 +112,9 @@ public class MainActivity extends Activity {
                 err.addView(t);
                 Button btn = new Button(this); btn.setText("用浏览器打开");
                 btn.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HOME))));
-                err.addView(btn, new FrameLayout.LayoutParams(-1,-2));
-                // addContentView layers the panel over any existing content and fills the window,
-                // since -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                addContentView(err, new FrameLayout.LayoutParams(-1,-1));
+                err.addView(btn, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                // addContentView layers the panel over any existing content and fills the window.
+                addContentView(err, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             err.setVisibility(View.VISIBLE);
         } catch (Throwable ignored) {}
