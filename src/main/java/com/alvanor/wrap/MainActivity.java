@@ -12,7 +12,6 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -91,9 +90,6 @@ public class MainActivity extends Activity {
 
         // 任务描述：标题与品牌色
         try {
-            GradientDrawable gd = new GradientDrawable(); gd.setShape(GradientDrawable.RECTANGLE);
-            gd.setColor(Color.parseColor(BRAND));
-            gd.setCornerRadius((int)(22 * getResources().getDisplayMetrics().density));
             // Uses the activity title, or an empty string when it is null, tinted with the brand
             // color.
             setTaskDescription(new ActivityManager.TaskDescription(getTitle() == null ? "" : getTitle().toString(), null, Color.parseColor(BRAND)));
